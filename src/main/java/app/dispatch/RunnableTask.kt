@@ -715,7 +715,7 @@ class RunnableTask(
                             val current = tokenManager.getInstance().currentToken
                             // The token is replaced only for the same user, and only if something
                             // was refreshed: permissions, an access token or an expiry.
-                            if (current?.userId === token.userId &&
+                            if (current?.userId == token.userId &&
                                 (permissionsCallSucceeded.get() || accessToken != null || expiresAt != 0)
                             ) {
                                 var expires = token.expires

@@ -1,0 +1,6 @@
+package callbacks
+
+interface ResultCallback {
+    fun success(result: Any?)
+    fun error(error: Throwable)
+}

@@ -1,0 +1,19 @@
+package com.google.firebase.messaging
+
+import android.database.Cursor
+import metrics.DropMetrics
+import metrics.DropReason
+import support.SharedBuilder
+
+/** Groups (log_source, reason, count) rows by log source into the builder's DropMetrics. */
+class o_2(store: Any?, val droppedCounts: MutableMap<Any?, Any?>, val builder: Any?, kind: Int) : (Cursor) -> Any? {
+    override fun invoke(c: Cursor): Any? {
+        while (c.moveToNext()) {
+            val list = droppedCounts.getOrPut(c.getString(0)) { ArrayList<Any?>() } as MutableList<Any?>
+            list.add(Pair(DropReason.entries[c.getInt(1)], c.getLong(2)))
+        }
+        val b = builder as SharedBuilder
+        for ((source, list) in droppedCounts) b.entries!!.add(Pair(source, list))
+        return DropMetrics(b.head, b.entries!!, b.summary, b.label!!)
+    }
+}

@@ -1,0 +1,7 @@
+package eventbus
+
+class Event
+
+fun interface EventHandler {
+    fun handle(event: Event)
+}

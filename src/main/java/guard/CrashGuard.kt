@@ -1,0 +1,3 @@
+package guard
+
+typealias CrashGuard = crashshield.CrashGuard

@@ -1,0 +1,3 @@
+package loadevents
+
+class LoadInfo

@@ -1,0 +1,3 @@
+package remoteconfig
+
+class RemoteConfigError(message: String?) : Exception(message)

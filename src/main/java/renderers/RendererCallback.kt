@@ -1,0 +1,3 @@
+package renderers
+
+class RendererCallback(val renderer: Any)

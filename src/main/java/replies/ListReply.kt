@@ -1,0 +1,3 @@
+package replies
+
+typealias ListReply = app.dispatch.PendingReply

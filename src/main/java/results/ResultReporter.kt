@@ -1,0 +1,7 @@
+package results
+
+import callbacks.ResultCallback
+
+object ResultReporter {
+    fun fail(callback: ResultCallback, error: Throwable) = callback.error(error)
+}

@@ -1,0 +1,5 @@
+package seeking
+
+interface PositionMapper {
+    fun timeToPosition(timeUs: Long): Long
+}

@@ -1,0 +1,3 @@
+package strictmode
+
+class PolicyViolation(message: String?) : RuntimeException(message)

@@ -1,0 +1,5 @@
+package sync
+
+interface CriticalSection<T> {
+    fun runDatabaseTask(): T
+}

@@ -1,0 +1,3 @@
+package transportapi
+
+enum class UploadPriority { DEFAULT, HIGHEST }
