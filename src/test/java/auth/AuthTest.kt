@@ -11,6 +11,7 @@ import java.nio.ByteOrder
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import ml.Model
 import ml.ModelFiles
 import ml.ModelTask
 import org.junit.After
@@ -135,6 +136,8 @@ class AuthTest {
         for (w in listOf(weights("""{"w":[3]}""", 1f, 2f), tmp(ByteArray(3)))) {
             assertNull(import(w, url).model)
         }
+        CrashGuard.report(Model::class.java, Exception())
+        try { assertNull(import(weights("""{"w":[1]}""", 1f), url).model) } finally { CrashGuard.crashing.remove(Model::class.java) }
         assertFalse(r.exists())
         val task = import(weights("""{"w":[2]}""", 1f, 2f), url)
         assertEquals("rule", r.readText())

@@ -273,7 +273,8 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
 
     /**
      * Keys found in the alias map are renamed and others are kept as they are. A key that maps to
-     * null makes the whole result null.
+     * null, or no alias map (Model disabled by CrashGuard or its lookup failing), makes the whole
+     * result null.
      */
     private fun remapKeys(source: HashMap<String, Tensor>): HashMap<String, Tensor>? {
         val remapped = HashMap<String, Tensor>()
@@ -283,9 +284,10 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
             CrashGuard.report(Model::class.java, th)
             null as Map<String, String>?
         } else null as Map<String, String>?
+        if (aliases == null) return null
         for ((key, value) in source) {
             var name = key
-            if (aliases!!.containsKey(name)) {
+            if (aliases.containsKey(name)) {
                 name = aliases.get(name) ?: return null
             }
             remapped[name] = value
