@@ -9,7 +9,7 @@ import app.dispatch.RunnableTask
 import collect.FrozenMap
 import collect.ImmutableSeq
 import collect.SeqMultimap
-import com.google.android.gms.internal.ads.v51
+import com.google.android.gms.internal.ads.RtspPlaybackException
 import media.MalformedDataException
 import support.HeaderBuilder
 import util.Checks
@@ -41,9 +41,9 @@ class RtspClient(uri: Uri, val userAgent: String, val sessionListener: Listener,
     fun continueSetup() {
         val s = messageSender
         val t = pendingTracks.removeFirstOrNull()
-        s.p(
-            if (t != null) s.j(10, sessionId, FrozenMap.fromEntries(1, arrayOf<Any?>("Transport", "RTP/AVP;unicast;client_port=50000-50001"), null), t)
-            else s.j(6, sessionId, FrozenMap.fromEntries(1, arrayOf<Any?>("Range", "npt=0.000-"), null), uri)
+        s.sendRequest(
+            if (t != null) s.buildRequest(10, sessionId, FrozenMap.fromEntries(1, arrayOf<Any?>("Transport", "RTP/AVP;unicast;client_port=50000-50001"), null), t)
+            else s.buildRequest(6, sessionId, FrozenMap.fromEntries(1, arrayOf<Any?>("Range", "npt=0.000-"), null), uri)
         )
     }
 
@@ -58,31 +58,31 @@ class RtspClient(uri: Uri, val userAgent: String, val sessionListener: Listener,
     }
 }
 
-/** Builds requests with CSeq [e] and writes them through RunnableTask kind 19. */
-class MessageSender(val v: RtspClient, val outputStream: OutputStream) {
-    var e = 0
+/** Builds requests with CSeq [nextCseq] and writes them through RunnableTask kind 19. */
+class MessageSender(val client: RtspClient, val outputStream: OutputStream) {
+    var nextCseq = 0
     private var last: RtspRequestInfo? = null
 
-    fun j(method: Int, sessionId: String?, headers: FrozenMap<String, String>, uri: Uri): RtspRequestInfo {
-        val b = HeaderBuilder(e++, v.userAgent, sessionId)
-        val c = v.credentials
-        if (c != null && v.authInfo.authScheme != 0) b.add("Authorization", v.authInfo.headerValue(c, uri, method))
+    fun buildRequest(method: Int, sessionId: String?, headers: FrozenMap<String, String>, uri: Uri): RtspRequestInfo {
+        val b = HeaderBuilder(nextCseq++, client.userAgent, sessionId)
+        val c = client.credentials
+        if (c != null && client.authInfo.authScheme != 0) b.add("Authorization", client.authInfo.headerValue(c, uri, method))
         for (k in headers.keys) b.add(k, headers.get(k)!!)
         return RtspRequestInfo(uri, method, RtspHeaders(b))
     }
 
-    fun p(request: RtspRequestInfo) {
-        v.pendingRequests.put(request.headers.get("CSeq")!!.toInt(), request)
+    fun sendRequest(request: RtspRequestInfo) {
+        client.pendingRequests.put(request.headers.get("CSeq")!!.toInt(), request)
         last = request
         val m = request.headers.headerMap
         send(listOf(RtspUtil.methodName(request.method) + " " + request.uri + " RTSP/1.0") + m.map.keys.flatMap { k -> m.get(k).map { "$k: $it" } } + "" + "")
     }
 
     /** Sends the last request again with a fresh CSeq and the current authorization. */
-    fun o() {
+    fun retryLastRequest() {
         val r = last!!
         val a = r.headers.headerMap.map.keys.filter { it !in listOf("CSeq", "User-Agent", "Session", "Authorization") }.flatMap { listOf(it, r.headers.get(it)) }
-        p(j(r.method, v.sessionId, FrozenMap.fromEntries(a.size / 2, a.toTypedArray(), null), r.uri))
+        sendRequest(buildRequest(r.method, client.sessionId, FrozenMap.fromEntries(a.size / 2, a.toTypedArray(), null), r.uri))
     }
 
     fun send(message: List<*>) = RunnableTask(this, LineJoiner(RtspUtil.LINE_SEPARATOR, 2).join(message).toByteArray(), message).run()
@@ -95,7 +95,7 @@ class KeepAliveTask(val client: RtspClient, val delayMs: Long) : Runnable {
 
     override fun run() {
         val s = client.messageSender
-        s.p(s.j(4, client.sessionId, FrozenMap.fromEntries(0, arrayOf(), null), client.uri))
+        s.sendRequest(s.buildRequest(4, client.sessionId, FrozenMap.fromEntries(0, arrayOf(), null), client.uri))
         handler.postDelayed(this, delayMs)
     }
 }
@@ -118,7 +118,7 @@ class RtspHeaders(builder: HeaderBuilder) {
     }
 }
 
-class UnsupportedTransportException(message: String) : v51(message)
+class UnsupportedTransportException(message: String) : RtspPlaybackException(message)
 
 object RtspUtil {
     val STATUS_LINE_PATTERN: Pattern = Pattern.compile("RTSP/1\\.0 (\\d+) (.+)")
@@ -157,7 +157,7 @@ object RtspUtil {
         return AuthInfo(2, d.groupValues[1], d.groupValues[2], d.groupValues[3])
     }
 
-    class SessionHeader(val a: String, val b: Long)
+    class SessionHeader(val sessionId: String, val timeoutMs: Long)
 
     /** Scheme 0 none, 1 Basic, 2 Digest. */
     class AuthInfo(val authScheme: Int, val realm: String, val nonce: String, val opaque: String) {

@@ -33,7 +33,7 @@ class Example {
             override fun onPlaybackStarted(startPositionMs: Long, trackTimings: ImmutableSeq<RtpInfoParser.TrackTiming>) {}
         }, out)
         val sender = client.messageSender
-        sender.p(sender.j(4, null, FrozenMap.fromEntries(0, arrayOf(), null), client.uri))
+        sender.sendRequest(sender.buildRequest(4, null, FrozenMap.fromEntries(0, arrayOf(), null), client.uri))
         val answer = listOf("RTSP/1.0 200 OK", "CSeq: 0", "Public: OPTIONS, DESCRIBE, SETUP, PLAY", "")
         RunnableTask(18, Holder(0, null, client), ImmutableSeq.copyOf(answer)).run()
         println("RTSP bytes written:\n" + out.toString().replace("\r\n", "\n"))

@@ -4,7 +4,7 @@ import android.net.Uri
 import app.dispatch.RunnableTask
 import collect.FrozenMap
 import collect.ImmutableSeq
-import com.google.android.gms.internal.ads.v51
+import com.google.android.gms.internal.ads.RtspPlaybackException
 import holders.Holder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +37,7 @@ class RtspTest {
                 started = startPositionMs to trackTimings
             }
         }, out)
-        c.messageSender.p(c.messageSender.j(4, null, FrozenMap.fromEntries(0, arrayOf(), null), c.uri))
+        c.messageSender.sendRequest(c.messageSender.buildRequest(4, null, FrozenMap.fromEntries(0, arrayOf(), null), c.uri))
     }
 
     /** Feeds one message to kind 18; returns what was written. */
@@ -84,7 +84,7 @@ class RtspTest {
         ok(0)
         assertEquals(desc + "2\r\nUser-Agent: ua\r\nAuthorization: Basic dTpw\r\nAccept: application/sdp\r\n\r\n", feed("RTSP/1.0 401 Unauthorized", "CSeq: 1", basic, ""))
         assertEquals("", feed("RTSP/1.0 401 Unauthorized", "CSeq: 2", basic, ""))
-        assertEnded("DESCRIBE 401", v51::class.java)
+        assertEnded("DESCRIBE 401", RtspPlaybackException::class.java)
         client("rtsp://u:p@h/s")
         ok(0)
         assertTrue(feed("RTSP/1.0 401 Unauthorized", "CSeq: 1", basic, "WWW-Authenticate: Digest realm=\"r\", nonce=\"n\"", "").contains(
@@ -93,7 +93,7 @@ class RtspTest {
         client("rtsp://h/s")
         ok(0)
         assertEquals("", feed("RTSP/1.0 401 Unauthorized", "CSeq: 1", basic, ""))
-        assertEnded("DESCRIBE 401", v51::class.java)
+        assertEnded("DESCRIBE 401", RtspPlaybackException::class.java)
     }
 
     @Test
@@ -104,7 +104,7 @@ class RtspTest {
         client("rtsp://h/s")
         ok(0)
         feed("RTSP/1.0 404 Not Found", "CSeq: 1", "")
-        assertEnded("DESCRIBE 404", v51::class.java)
+        assertEnded("DESCRIBE 404", RtspPlaybackException::class.java)
         client("rtsp://u:p@h/s")
         ok(0)
         assertEquals("DESCRIBE rtsp://h2/s2 RTSP/1.0\r\nCSeq: 2\r\nUser-Agent: ua\r\nAccept: application/sdp\r\n\r\n",
@@ -124,9 +124,9 @@ class RtspTest {
         client("rtsp://h/s")
         c.sessionId = "abc"
         assertEquals("RTSP/1.0 405 Method Not Allowed\r\nCSeq: 9\r\nUser-Agent: ua\r\nSession: abc\r\n\r\n", feed("GET_PARAMETER rtsp://h/s RTSP/1.0", "CSeq: 9", ""))
-        assertEquals(10, c.messageSender.e)
+        assertEquals(10, c.messageSender.nextCseq)
         feed("OPTIONS * RTSP/1.0", "CSeq: 3", "")
-        assertEquals(10, c.messageSender.e)
+        assertEquals(10, c.messageSender.nextCseq)
         val broken = object : OutputStream() {
             override fun write(b: Int) = throw IOException()
         }

@@ -26,12 +26,12 @@ import collect.FrozenMap
 import collect.ImmutableSeq
 import collect.SeqBuilder
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.internal.ads.RtspPlaybackException
 import com.google.android.gms.internal.ads.db1
 import com.google.android.gms.internal.ads.ga1
-import com.google.android.gms.internal.ads.v51
 import com.google.android.gms.internal.ads.wc0
 import com.google.android.gms.internal.ads.z_2
-import com.google.android.gms.internal.play_billing.j0_2
+import com.google.android.gms.internal.play_billing.RtspResponse
 import components.DeferredProvider
 import components.LazyValueSet
 import crashshield.CrashGuard
@@ -71,7 +71,6 @@ import rtsp.RangeHeader
 import rtsp.RtpInfoParser
 import rtsp.RtspClient
 import rtsp.RtspHeaders
-import rtsp.RtspRequestInfo
 import rtsp.RtspUtil
 import rtsp.SdpParser
 import rtsp.UnsupportedTransportException
@@ -140,7 +139,7 @@ class RunnableTask(
             val cseq = Integer.parseInt(cseqText)
             val sessionListener = client.sessionListener
             // A response whose CSeq matches no pending request is dropped without any error.
-            val request = pendingRequests.get(cseq) as RtspRequestInfo?
+            val request = pendingRequests.get(cseq)
             if (request != null) {
                 // The entry is removed before the response is handled, so a repeated response with
                 // the same CSeq is ignored.
@@ -151,7 +150,7 @@ class RunnableTask(
                         if (statusCode != 401) {
                             if (statusCode != 461) {
                                 if (statusCode != 301 && statusCode != 302) {
-                                    RtspClient.dispatchRtspError(client, v51(RtspUtil.methodName(method) + " " + statusCode))
+                                    RtspClient.dispatchRtspError(client, RtspPlaybackException(RtspUtil.methodName(method) + " " + statusCode))
                                     return
                                 }
                                 // State -1 is never overwritten; any other state goes back to 0
@@ -174,8 +173,8 @@ class RunnableTask(
                                 // Sends a method-2 request again, this time to the redirected URI,
                                 // accepting application/sdp. Its 200 response is handled by the
                                 // method-2 branch below.
-                                messageSender.p(
-                                    messageSender.j(
+                                messageSender.sendRequest(
+                                    messageSender.buildRequest(
                                         2,
                                         sessionId,
                                         FrozenMap.fromEntries(1, arrayOf<Any?>("Accept", "application/sdp"), null),
@@ -191,7 +190,7 @@ class RunnableTask(
                             val transport = request.headers.get("Transport")!!
                             RtspClient.dispatchRtspError(
                                 client,
-                                if (method == 10 && !transport.contains("TCP")) UnsupportedTransportException(message) else v51(message)
+                                if (method == 10 && !transport.contains("TCP")) UnsupportedTransportException(message) else RtspPlaybackException(message)
                             )
                             return
                         }
@@ -205,17 +204,17 @@ class RunnableTask(
                             // Takes the first header with scheme 2, or else the last one.
                             var index = 0
                             while (index < authHeaders.size) {
-                                client.authInfo = RtspUtil.parseAuthenticationHeader(authHeaders[index] as String)
+                                client.authInfo = RtspUtil.parseAuthenticationHeader(authHeaders[index])
                                 if (client.authInfo.authScheme == 2) {
                                     break
                                 }
                                 index++
                             }
-                            messageSender.o()
+                            messageSender.retryLastRequest()
                             client.authRetried = true
                             return
                         }
-                        RtspClient.dispatchRtspError(client, v51(RtspUtil.methodName(method) + " " + statusCode))
+                        RtspClient.dispatchRtspError(client, RtspPlaybackException(RtspUtil.methodName(method) + " " + statusCode))
                         return
                     }
                     // From here on the status is 200, and handling depends on the method of the
@@ -242,8 +241,8 @@ class RunnableTask(
                             }
                             val uri = client.uri
                             val sessionId = client.sessionId
-                            messageSender.p(
-                                messageSender.j(
+                            messageSender.sendRequest(
+                                messageSender.buildRequest(
                                     2,
                                     sessionId,
                                     FrozenMap.fromEntries(1, arrayOf<Any?>("Accept", "application/sdp"), null),
@@ -306,8 +305,8 @@ class RunnableTask(
                             // State -1 can never be moved to 1.
                             Checks.checkState(client.state != -1)
                             client.state = 1
-                            client.sessionId = sessionHeader.a
-                            client.sessionTimeoutMs = sessionHeader.b
+                            client.sessionId = sessionHeader.sessionId
+                            client.sessionTimeoutMs = sessionHeader.timeoutMs
                             client.continueSetup()
                             return
                         }
@@ -318,7 +317,7 @@ class RunnableTask(
                 } catch (e: IllegalArgumentException) {
                     e
                 }
-                RtspClient.dispatchRtspError(client, v51(error))
+                RtspClient.dispatchRtspError(client, RtspPlaybackException(error))
             }
         } else {
             // Requests sent by the server are parsed only so that their CSeq can be echoed in the
@@ -338,12 +337,12 @@ class RunnableTask(
             LineJoiner(RtspUtil.LINE_SEPARATOR, 2).join(lines.subList(bodyStart + 1, lines.size))
             val cseqText = headers.get("CSeq")!!
             var cseq = Integer.parseInt(cseqText)
-            val owner = messageSender.v as RtspClient
+            val owner = messageSender.client
             val replyHeaders = HeaderBuilder(cseq, owner.userAgent, owner.sessionId)
             // Requests from the server are answered with 405.
-            val response = j0_2(405, RtspHeaders(replyHeaders), "")
-            val responseHeaders = response.i as RtspHeaders
-            val statusCode = response.e
+            val response = RtspResponse(405, RtspHeaders(replyHeaders), "")
+            val responseHeaders = response.headers
+            val statusCode = response.status
             // Every reply has to carry the CSeq of the request it answers.
             Checks.checkArgument(responseHeaders.get("CSeq") != null)
             val builder = SeqBuilder(4)
@@ -380,14 +379,14 @@ class RunnableTask(
             }
             // The empty line ends the headers, and the body follows it (empty for a 405).
             builder.add("")
-            builder.add(response.v as String)
+            builder.add(response.messageBody)
             val message = builder.build()
             owner.messageChannel.send(message)
-            // Keeps messageSender.e at least one past the received CSeq. For example, receiving
-            // CSeq 7 while e is 5 sets e to 8, and receiving 3 leaves it at 5.
-            val lastCseq = messageSender.e
+            // Keeps messageSender.nextCseq at least one past the received CSeq. For example,
+            // receiving CSeq 7 while nextCseq is 5 sets it to 8, and receiving 3 leaves it at 5.
+            val lastCseq = messageSender.nextCseq
             cseq++
-            messageSender.e = Math.max(lastCseq, cseq)
+            messageSender.nextCseq = Math.max(lastCseq, cseq)
         }
     }
 
