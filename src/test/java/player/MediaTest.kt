@@ -9,10 +9,10 @@ import app.dispatch2.CallbackDispatcher
 import app.dispatch2.EventInfo
 import app.dispatch2.PlaybackStats
 import audio.AudioRenderer
-import com.google.android.gms.internal.ads.db1
-import com.google.android.gms.internal.ads.ga1
-import com.google.android.gms.internal.ads.r0_2
-import com.google.android.gms.internal.ads.z_2
+import com.google.android.gms.internal.ads.AudioEvent
+import com.google.android.gms.internal.ads.DecoderCounters
+import com.google.android.gms.internal.ads.PlaybackInfoUpdate
+import com.google.android.gms.internal.ads.StreamMetadata
 import events.AudioListener
 import events.EventDispatcher
 import extractor.TrackSink
@@ -50,7 +50,7 @@ class MediaTest {
             .apply { pendingOperationAcks = acks }
 
     private fun update(p: PlayerImpl, id: MediaPeriodId, start: Long) =
-        PlaybackInfo(PlaylistTimeline(arrayOf(tB)), id, start, start).also { RunnableTask(4, p, db1(1, true, 2, it)).run() }
+        PlaybackInfo(PlaylistTimeline(arrayOf(tB)), id, start, start).also { RunnableTask(4, p, PlaybackInfoUpdate(1, true, 2, it)).run() }
 
     @Test
     fun kind4AppliesUpdate() {
@@ -81,18 +81,18 @@ class MediaTest {
         val got = mutableListOf<Int>()
         val c = AnalyticsCollector(listOf(analytics.AnalyticsListener { got += it }))
         c.queueTracker.readingPeriod = MediaPeriodId("a", -1)
-        RunnableTask(11, EventDispatcher(null, listener(player(0, c))), ga1()).run()
+        RunnableTask(11, EventDispatcher(null, listener(player(0, c))), DecoderCounters()).run()
         assertEquals(listOf(3), got)
     }
 
-    private val heard = mutableListOf<z_2>()
+    private val heard = mutableListOf<AudioEvent>()
 
     private fun listener(p: PlayerImpl) = object : AudioListener {
         override val player = p
-        override fun onAudioEvent(value: z_2) { heard += value }
+        override fun onAudioEvent(value: AudioEvent) { heard += value }
     }
 
-    private val z = z_2()
+    private val z = AudioEvent()
 
     private fun kind12(h: Handler?) =
         RunnableTask(12, renderers.RendererCallback(AudioRenderer(EventDispatcher(h, listener(player(0))))), z).run()
@@ -159,7 +159,7 @@ class MediaTest {
         assertEquals(0, match("audio/mp4a-latm", "audio/eac3-joc"))
     }
 
-    private fun pos(t: Long) = CallbackDispatcher(0, r0_2(1000, 5000L)).timeToPosition(t)
+    private fun pos(t: Long) = CallbackDispatcher(0, StreamMetadata(1000, 5000L)).timeToPosition(t)
 
     @Test
     fun timeToPositionMapsTime() = assertEquals(1500L, pos(1_500_000))
@@ -183,7 +183,7 @@ class MediaTest {
 
     @Test
     fun invokeAddsCounts() {
-        val d = CallbackDispatcher(0, ga1().apply { h = 3; f = 2 })
+        val d = CallbackDispatcher(0, DecoderCounters().apply { droppedBufferCount = 3; skippedOutputBufferCount = 2 })
         d.invoke(s)
         d.invoke(s)
         assertEquals(6, s.droppedCount)

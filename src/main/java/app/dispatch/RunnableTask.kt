@@ -26,11 +26,11 @@ import collect.FrozenMap
 import collect.ImmutableSeq
 import collect.SeqBuilder
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.internal.ads.AudioEvent
+import com.google.android.gms.internal.ads.DecoderCounters
+import com.google.android.gms.internal.ads.PlaybackInfoUpdate
 import com.google.android.gms.internal.ads.RtspPlaybackException
-import com.google.android.gms.internal.ads.db1
-import com.google.android.gms.internal.ads.ga1
 import com.google.android.gms.internal.ads.wc0
-import com.google.android.gms.internal.ads.z_2
 import com.google.android.gms.internal.play_billing.RtspResponse
 import components.DeferredProvider
 import components.LazyValueSet
@@ -49,10 +49,7 @@ import holders.Holder
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import lifecycle.ShutdownTask
 import media.MalformedDataException
-import media.MediaTimeline
 import org.json.JSONObject
-import player.MediaSourceHolder
-import player.PlaybackInfo
 import player.PlayerImpl
 import player.PlaylistTimeline
 import playlist.PlaylistBundle
@@ -423,18 +420,18 @@ class RunnableTask(
 
             4 -> {
                 val player = target as PlayerImpl
-                val update = payload as db1
-                // Each update acknowledges update.b operations. It is applied only when no
-                // acknowledgements are still outstanding.
-                player.pendingOperationAcks -= update.b
+                val update = payload as PlaybackInfoUpdate
+                // Each update acknowledges update.operationAcks operations. It is applied only when
+                // no acknowledgements are still outstanding.
+                player.pendingOperationAcks -= update.operationAcks
                 val remaining = player.pendingOperationAcks
                 var positionDiscontinuity = true
-                if (update.c) {
-                    player.pendingDiscontinuityReason = update.d
+                if (update.positionDiscontinuity) {
+                    player.pendingDiscontinuityReason = update.discontinuityReason
                     player.pendingDiscontinuity = true
                 }
                 if (remaining == 0) {
-                    val newTimeline = (update.e as PlaybackInfo).timeline
+                    val newTimeline = update.playbackInfo.timeline
                     // When the timeline becomes empty, the masked window index and position are
                     // reset.
                     if (!player.playbackInfo.timeline.isEmpty() && newTimeline.isEmpty()) {
@@ -447,12 +444,12 @@ class RunnableTask(
                         // the two counts must match.
                         Checks.checkState(timelines.size == player.mediaSourceHolders.size)
                         for (index in timelines.indices) {
-                            (player.mediaSourceHolders[index] as MediaSourceHolder).timeline = timelines[index] as MediaTimeline
+                            player.mediaSourceHolders[index].timeline = timelines[index]
                         }
                     }
                     var discontinuityPositionUs = -9223372036854775807L
                     if (player.pendingDiscontinuity) {
-                        val info = update.e as PlaybackInfo
+                        val info = update.playbackInfo
                         // If the period and the start position are unchanged, there is no position
                         // discontinuity to report.
                         if (info.periodId == player.playbackInfo.periodId && info.startPositionUs == player.playbackInfo.positionUs) {
@@ -481,7 +478,7 @@ class RunnableTask(
                     // starts from no pending discontinuity.
                     player.pendingDiscontinuity = false
                     player.updatePlaybackInfo(
-                        update.e as PlaybackInfo,
+                        update.playbackInfo,
                         1,
                         positionDiscontinuity,
                         player.pendingDiscontinuityReason,
@@ -545,7 +542,7 @@ class RunnableTask(
                 val dispatcher = target as EventDispatcher
                 // The empty block only waits until no other thread holds the lock on payload
                 // before the event is sent.
-                synchronized(payload as ga1) {}
+                synchronized(payload as DecoderCounters) {}
                 val listener = dispatcher.listener
                 val collector = listener.player.analyticsCollector
                 collector.sendEvent(
@@ -557,7 +554,7 @@ class RunnableTask(
 
             12 -> {
                 val callback = target as RendererCallback
-                val value = payload as z_2
+                val value = payload as AudioEvent
                 val dispatcher = (callback.renderer as AudioRenderer).eventDispatcher
                 val handler = dispatcher.handler
                 if (handler != null) {

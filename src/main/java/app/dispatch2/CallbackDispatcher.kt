@@ -33,8 +33,8 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.UserChoiceBillingListener
 import com.android.billingclient.api.UserChoiceDetails
-import com.google.android.gms.internal.ads.ga1
-import com.google.android.gms.internal.ads.r0_2
+import com.google.android.gms.internal.ads.DecoderCounters
+import com.google.android.gms.internal.ads.StreamMetadata
 import com.google.android.gms.internal.ads.s4_2
 import com.google.android.gms.internal.ads.sg_2
 import com.google.android.gms.internal.ads.vr
@@ -297,10 +297,10 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
 
 
     override fun timeToPosition(timeUs: Long): Long {
-        val p = target as r0_2
-        // Multiplying before dividing keeps precision: with p.e = 1000, a timeUs of 1_500_000
-        // gives 1500. The result is clamped to 0..p.j - 1.
-        return MediaMath.clamp((timeUs * p.e) / 1000000L, 0L, p.j - 1)
+        val metadata = target as StreamMetadata
+        // Multiplying before dividing keeps precision: with metadata.sampleRate = 1000, a timeUs
+        // of 1_500_000 gives 1500. The result is clamped to 0..metadata.totalSamples - 1.
+        return MediaMath.clamp((timeUs * metadata.sampleRate) / 1000000L, 0L, metadata.totalSamples - 1)
     }
 
 
@@ -365,22 +365,22 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
     override fun invoke(o: Any?) {
         when (kind) {
             0 -> {
-                val handler = target as ga1
+                val counters = target as DecoderCounters
                 val stats = o as PlaybackStats
                 // Counts are added rather than assigned, so repeated calls accumulate into the
                 // same stats.
-                stats.droppedCount += handler.h
-                stats.skippedCount += handler.f
+                stats.droppedCount += counters.droppedBufferCount
+                stats.skippedCount += counters.skippedOutputBufferCount
             }
             1 -> {
-                val handler = target as FrameSize
+                val frameSize = target as FrameSize
                 val stats = o as PlaybackStats
-                stats.frameSize = handler
+                stats.frameSize = frameSize
             }
             else -> {
-                val handler = target as LoadData
+                val loadData = target as LoadData
                 val stats = o as PlaybackStats
-                stats.loadDataType = handler.dataType
+                stats.loadDataType = loadData.dataType
             }
         }
     }

@@ -1,16 +1,18 @@
 package com.google.android.gms.internal.ads
 
-/** A player update: [b] operations acknowledged, [c] carries a discontinuity of reason [d], [e] the new PlaybackInfo. */
-class db1(val b: Int, val c: Boolean, val d: Int, val e: Any?)
+import player.PlaybackInfo
 
-/** Decoder counters: [h] dropped and [f] skipped buffers. */
-class ga1 {
-    var h = 0
-    var f = 0
+/** A player update: [operationAcks] operations acknowledged, [positionDiscontinuity] of reason [discontinuityReason], the new [playbackInfo]. */
+class PlaybackInfoUpdate(val operationAcks: Int, val positionDiscontinuity: Boolean, val discontinuityReason: Int, val playbackInfo: PlaybackInfo)
+
+/** Decoder counters: [droppedBufferCount] dropped and [skippedOutputBufferCount] skipped buffers. */
+class DecoderCounters {
+    var droppedBufferCount = 0
+    var skippedOutputBufferCount = 0
 }
 
-/** A renderer event. */
-class z_2
+/** An audio renderer event. */
+class AudioEvent
 
-/** A stream of [j] units at [e] units per second. */
-class r0_2(val e: Int, val j: Long)
+/** A stream of [totalSamples] samples at [sampleRate] samples per second. */
+class StreamMetadata(val sampleRate: Int, val totalSamples: Long)
