@@ -5,7 +5,7 @@ import android.media.AudioFormat.ENCODING_PCM_16BIT
 import android.media.AudioRecord
 import android.media.MediaFormat
 import android.media.MediaRecorder
-import com.google.android.gms.internal.ads.wc0
+import com.google.android.gms.internal.ads.AudioRecorder
 import encoder.AudioEncoder
 
 class RecordConfig(val path: String, val sampleRate: Int = 16000)
@@ -14,7 +14,7 @@ enum class RecordState(val value: Int) { PAUSE(0), RECORD(1), STOP(2) }
 
 object EncoderFactory {
     /** Gives the encoder for [config] and the mono PCM format the reader records in. */
-    fun k(config: RecordConfig, recorder: wc0) =
+    fun create(config: RecordConfig, recorder: AudioRecorder) =
         AudioEncoder(config.path) to MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, config.sampleRate, 1)
 }
 

@@ -7,7 +7,7 @@ import app.dispatch.*
 import app.dispatch2.CallbackDispatcher
 import channel.ReplyResult
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.google.android.gms.internal.ads.wc0
+import com.google.android.gms.internal.ads.AudioRecorder
 import components.*
 import eventbus.*
 import executors.SerialExecutor
@@ -44,7 +44,7 @@ class PluginsTest {
         override fun error(code: String, message: String?, details: Any?) { calls.add(listOf(code, message, details)) }
     }
     private val pcm = byteArrayOf(1, 1, 1, 1, 3, 3, 3, 3)
-    private lateinit var r: wc0
+    private lateinit var r: AudioRecorder
 
     private fun run(k: Int, t: Any?, p: Any?) = RunnableTask(k, t, p).run()
 
@@ -54,15 +54,15 @@ class PluginsTest {
         ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, o: Int, n: Int, w: Boolean): Int {
                 if (++reads == 2) return 0
-                if (reads == 1) r.N.set(pause) else r.recording.set(false)
+                if (reads == 1) r.paused.set(pause) else r.recording.set(false)
                 b.fill(reads.toByte(), 0, 4)
                 return 4
             }
         } }
-        r = wc0(object : RecordingListener {
+        r = AudioRecorder(object : RecordingListener {
             override val stateSink = StateSink {
                 calls += it
-                if (it == PAUSE) { r.N.set(false); r.O.release() }
+                if (it == PAUSE) { r.paused.set(false); r.resumeSignal.release() }
             }
             override fun onError(e: Exception) { calls += e }
         }, RecordConfig(path))
@@ -171,7 +171,7 @@ class PluginsTest {
         assertEquals(0, record(f.path).count)
         assertArrayEquals(pcm, f.readBytes())
         assertEquals(listOf(RECORD, STOP), calls)
-        assertNull(r.v ?: r.w)
+        assertNull(r.reader ?: r.encoder)
     }
 
     @Test

@@ -4,7 +4,6 @@ import analytics.ListenerEvent
 import android.app.job.JobParameters
 import android.content.Intent
 import android.graphics.Typeface
-import android.media.MediaFormat
 import android.net.Uri
 import android.util.Log
 import appevents.AppIdPair
@@ -27,15 +26,14 @@ import collect.ImmutableSeq
 import collect.SeqBuilder
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.internal.ads.AudioEvent
+import com.google.android.gms.internal.ads.AudioRecorder
 import com.google.android.gms.internal.ads.DecoderCounters
 import com.google.android.gms.internal.ads.PlaybackInfoUpdate
 import com.google.android.gms.internal.ads.RtspPlaybackException
-import com.google.android.gms.internal.ads.wc0
 import com.google.android.gms.internal.play_billing.RtspResponse
 import components.DeferredProvider
 import components.LazyValueSet
 import crashshield.CrashGuard
-import encoder.AudioEncoder
 import eventbus.Event
 import eventbus.EventHandler
 import events.EventDispatcher
@@ -55,10 +53,8 @@ import player.PlaylistTimeline
 import playlist.PlaylistBundle
 import providers.ValueProvider
 import recorder.AudioReader
-import recorder.RecordConfig
 import recorder.RecordState
 import recorderplugin.RecorderStreamHandler
-import recording.RecordingListener
 import remoteconfig.RemoteConfigError
 import renderers.RendererCallback
 import replies.ListReply
@@ -87,9 +83,7 @@ import java.util.Arrays
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runs one of several small tasks, selected by [kind], on [target] with [payload].
@@ -611,48 +605,48 @@ class RunnableTask(
             }
 
             20 -> {
-                val recorder = target as wc0
-                val listener = recorder.i as RecordingListener
+                val recorder = target as AudioRecorder
+                val listener = recorder.listener
                 val startedLatch = payload as CountDownLatch
                 try {
-                    val factory = recorder.d()
-                    val config = recorder.e as RecordConfig
-                    val pair = factory.k(config, recorder)
-                    val encoder = pair.first as AudioEncoder?
-                    val format = pair.second as MediaFormat
+                    val factory = recorder.encoderFactory()
+                    val config = recorder.config
+                    val pair = factory.create(config, recorder)
+                    val encoder = pair.first
+                    val format = pair.second
                     val reader = AudioReader(config, format)
-                    recorder.v = reader
+                    recorder.reader = reader
                     reader.audioRecord.startRecording()
-                    recorder.w = encoder
-                    encoder!!.start()
-                    recorder.c()
+                    recorder.encoder = encoder
+                    encoder.start()
+                    recorder.markRecording()
                     // Releases the waiting thread once recording and encoding have started. The
                     // countdown in finally also releases it on failure, and a second countdown has
                     // no effect.
                     startedLatch.countDown()
-                    while (recorder.a()) {
+                    while (recorder.isRecording()) {
                         // While paused, PAUSE is emitted and the loop blocks on the semaphore.
                         // After it is released the condition is checked again.
-                        if (recorder.w as AudioEncoder? != null && (recorder.N as AtomicBoolean).get()) {
+                        if (recorder.encoder != null && recorder.paused.get()) {
                             listener.stateSink.emit(RecordState.PAUSE)
-                            (recorder.O as Semaphore).acquire()
+                            recorder.resumeSignal.acquire()
                             continue
                         }
-                        val activeReader = recorder.v as AudioReader?
+                        val activeReader = recorder.reader
                         val bytes = activeReader!!.read()
                         // Empty reads are skipped rather than passed to the encoder.
                         if (bytes.size == 0) {
                             continue
                         }
-                        val activeEncoder = recorder.w as AudioEncoder?
+                        val activeEncoder = recorder.encoder
                         activeEncoder!!.encode(bytes)
                     }
                 } catch (e: Exception) {
                     listener.onError(e)
                 } finally {
                     startedLatch.countDown()
-                    // recorder.e() runs whether the loop ends normally or with an error.
-                    recorder.e()
+                    // recorder.stop() runs whether the loop ends normally or with an error.
+                    recorder.stop()
                 }
             }
 
