@@ -14,7 +14,7 @@ import executors.SerialExecutor
 import firebase.FirebaseAppHandle
 import fonts.FontCallback
 import holders.Holder
-import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService.P
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor
 import lifecycle.ShutdownTask
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -140,7 +140,7 @@ class PluginsTest {
     fun backgroundMessage() {
         val intent = Intent()
         assertEquals(0, CountDownLatch(1).also { run(10, intent, it) }.count)
-        assertSame(intent, P.handled.removeLast())
+        assertSame(intent, flutterBackgroundExecutor.handled.removeLast())
     }
 
     @Test

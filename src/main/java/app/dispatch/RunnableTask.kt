@@ -529,7 +529,8 @@ class RunnableTask(
             }
 
             10 -> {
-                FlutterFirebaseMessagingBackgroundService.P.n(target as Intent, payload as CountDownLatch)
+                FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor
+                    .executeDartCallbackInBackgroundIsolate(target as Intent, payload as CountDownLatch)
             }
 
             11 -> {

@@ -7,12 +7,12 @@ import java.util.concurrent.CountDownLatch
 class FlutterFirebaseMessagingBackgroundExecutor {
     val handled = mutableListOf<Intent>()
 
-    fun n(intent: Intent, latch: CountDownLatch) {
+    fun executeDartCallbackInBackgroundIsolate(intent: Intent, latch: CountDownLatch) {
         handled += intent
         latch.countDown()
     }
 }
 
 object FlutterFirebaseMessagingBackgroundService {
-    val P = FlutterFirebaseMessagingBackgroundExecutor()
+    val flutterBackgroundExecutor = FlutterFirebaseMessagingBackgroundExecutor()
 }
