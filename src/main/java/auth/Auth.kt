@@ -9,13 +9,13 @@ class AuthToken(
     val expires: Date, val lastRefresh: Date, val dataAccessExpirationTime: Date?, val graphDomain: String?
 )
 
-/** Refresh response: a = data-access expiry (s), b = access token, c = absolute expiry (s), d = expiry from now (s), e = graph domain; 0/null = not returned. */
+/** Refresh response: expiries in seconds, [expiresIn] from now; 0/null = not returned. */
 class RefreshResult {
-    var a: Long? = null
-    var b: String? = null
-    var c = 0
-    var d = 0
-    var e: String? = null
+    var dataAccessExpirationTime: Long? = null
+    var accessToken: String? = null
+    var expiresAt = 0
+    var expiresIn = 0
+    var graphDomain: String? = null
 }
 
 class RefreshCallback(
@@ -44,7 +44,7 @@ class TokenManager {
         currentToken = token
     }
 
-    companion object companion {
+    companion object {
         private val shared = TokenManager()
         fun getInstance() = shared
     }

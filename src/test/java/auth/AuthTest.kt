@@ -56,7 +56,7 @@ class AuthTest {
         val res = RequestResult()
         val seen = ArrayList<RequestResult>()
         val t = refresh("u1", cbs = arrayListOf(android.util.Pair(BatchCallback { seen += it }, res))) {
-            b = "new"; d = 3600; e = "gaming"; a = 1_900_000_000
+            accessToken = "new"; expiresIn = 3600; graphDomain = "gaming"; dataAccessExpirationTime = 1_900_000_000
         }
         assertEquals(listOf(res), seen)
         assertEquals(listOf("new", "u1", "src", "gaming"), listOf(t.token, t.userId, t.source, t.graphDomain))
@@ -67,9 +67,9 @@ class AuthTest {
 
     @Test
     fun refreshRules() {
-        assertEquals("old", refresh("u2") { b = "new" }.token)
-        assertEquals("new", refresh(String("u1".toCharArray())) { b = "new" }.token)
-        val t = refresh("u1", true) { c = 2_000_000_000; d = 5 }
+        assertEquals("old", refresh("u2") { accessToken = "new" }.token)
+        assertEquals("new", refresh(String("u1".toCharArray())) { accessToken = "new" }.token)
+        val t = refresh("u1", true) { expiresAt = 2_000_000_000; expiresIn = 5 }
         assertEquals(Date(2_000_000_000_000), t.expires)
         assertEquals(setOf("x"), t.permissions)
     }

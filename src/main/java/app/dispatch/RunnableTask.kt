@@ -15,7 +15,6 @@ import audio.AudioRenderer
 import audio.DispatchTask
 import auth.AuthToken
 import auth.BatchCallback
-import auth.RefreshCallback
 import auth.RequestBatch
 import auth.RequestResult
 import auth.TokenManager
@@ -687,8 +686,7 @@ class RunnableTask(
                     val callback = pair.first as BatchCallback
                     callback.onBatchCompleted(pair.second as RequestResult)
                 }
-                for (item in requests.refreshCallbacks) {
-                    val refresh = item as RefreshCallback
+                for (refresh in requests.refreshCallbacks) {
                     val refreshResult = refresh.refreshResult
                     val token = refresh.token
                     val permissionsCallSucceeded = refresh.permissionsCallSucceeded
@@ -696,12 +694,12 @@ class RunnableTask(
                     val declinedPermissions = refresh.declinedPermissions
                     val expiredPermissions = refresh.expiredPermissions
                     val refreshInProgress = refresh.manager.refreshInProgress
-                    val accessToken = refreshResult.b
-                    val expiresAt = refreshResult.c
-                    val dataAccessExpirationTime = refreshResult.a as Long?
-                    val graphDomain = refreshResult.e as String?
+                    val accessToken = refreshResult.accessToken
+                    val expiresAt = refreshResult.expiresAt
+                    val dataAccessExpirationTime = refreshResult.dataAccessExpirationTime
+                    val graphDomain = refreshResult.graphDomain
                     try {
-                        val tokenManager = TokenManager.companion
+                        val tokenManager = TokenManager.Companion
                         if (tokenManager.getInstance().currentToken != null) {
                             val current = tokenManager.getInstance().currentToken
                             // The token is replaced only for the same user, and only if something
@@ -710,14 +708,14 @@ class RunnableTask(
                                 (permissionsCallSucceeded.get() || accessToken != null || expiresAt != 0)
                             ) {
                                 var expires = token.expires
-                                // Field c is an absolute expiry in seconds. Field d is relative to
-                                // now: for example, d = 3600 gives an expiry of now plus 3,600,000
+                                // expiresAt is an absolute expiry in seconds. expiresIn is relative
+                                // to now: for example, 3600 gives an expiry of now plus 3,600,000
                                 // ms. If both are 0, the old expiry is kept.
-                                if (refreshResult.c != 0) {
-                                    expires = Date(refreshResult.c * 1000L)
-                                } else if (refreshResult.d != 0) {
+                                if (refreshResult.expiresAt != 0) {
+                                    expires = Date(refreshResult.expiresAt * 1000L)
+                                } else if (refreshResult.expiresIn != 0) {
                                     val now = Date().time
-                                    expires = Date(refreshResult.d * 1000L + now)
+                                    expires = Date(refreshResult.expiresIn * 1000L + now)
                                 }
                                 val refreshed = AuthToken(
                                     accessToken ?: token.token,
