@@ -65,7 +65,7 @@ class TransportTest {
         store.recordDropped(1, MESSAGE_TOO_OLD, "a")
         store.recordDropped(1, MESSAGE_TOO_OLD, "b")
         now = 5000
-        assertNull(CallbackDispatcher(25, sg_2(store)).runDatabaseTask())
+        assertNull(CallbackDispatcher(25, MetricsUploader(store)).runDatabaseTask())
         assertEquals(listOf("5000"), rows("SELECT * FROM log_event_dropped") + rows("SELECT * FROM global_log_event_state"))
     }
 
@@ -89,14 +89,14 @@ class TransportTest {
     @Test
     fun reschedule() {
         events("t1" to 1, "t2" to 2, "t1" to 3)
-        assertNull(CallbackDispatcher(26, vr(store, WorkScheduler { t, a, f -> got.add(listOf(t.backendName, a, f)) })).runDatabaseTask())
+        assertNull(CallbackDispatcher(26, WorkInitializer(store, WorkScheduler { t, a, f -> got.add(listOf(t.backendName, a, f)) })).runDatabaseTask())
         assertEquals(listOf(listOf("t1", 1, false), listOf("t2", 1, false)), got)
     }
 
     @Test
     fun emptyStore() {
         assertTrue((CallbackDispatcher(23, store).runDatabaseTask() as DropMetrics).entries.isEmpty())
-        CallbackDispatcher(26, vr(store, WorkScheduler { _, _, _ -> fail() })).runDatabaseTask()
+        CallbackDispatcher(26, WorkInitializer(store, WorkScheduler { _, _, _ -> fail() })).runDatabaseTask()
     }
 
     private fun server(h: (HttpExchange) -> Unit) =
@@ -120,7 +120,7 @@ class TransportTest {
             it.responseHeaders.add("Content-Encoding", "gzip")
             it.answer(200, ByteArrayOutputStream().also { GZIPOutputStream(it).use { it.write("""{"nextRequestWaitMillis":5000}""".toByteArray()) } }.toByteArray())
         }
-        assertEquals(s4_2(200, null, 5000), send("http://127.0.0.1:${srv.address.port}/"))
+        assertEquals(BackendResponse(200, null, 5000), send("http://127.0.0.1:${srv.address.port}/"))
         srv.stop(0)
         assertEquals(listOf("POST", "gzip", "application/json", "gzip", "datatransport/3.3.0 android/", "k", """{"logRequest":["e1"]}"""), got)
     }
@@ -136,12 +136,12 @@ class TransportTest {
             }
         }
         base = "http://127.0.0.1:${srv.address.port}"
-        assertEquals(s4_2(302, URL("$base/x"), 0), send("$base/r"))
-        assertEquals(s4_2(200, null, 7), send("$base/p"))
-        assertEquals(s4_2(404, null, 0), send("$base/n"))
-        assertEquals(s4_2(400, null, 0), send("$base/p", EncoderSettings()))
+        assertEquals(BackendResponse(302, URL("$base/x"), 0), send("$base/r"))
+        assertEquals(BackendResponse(200, null, 7), send("$base/p"))
+        assertEquals(BackendResponse(404, null, 0), send("$base/n"))
+        assertEquals(BackendResponse(400, null, 0), send("$base/p", EncoderSettings()))
         srv.stop(0)
-        assertEquals(s4_2(500, null, 0), send("$base/p"))
+        assertEquals(BackendResponse(500, null, 0), send("$base/p"))
     }
 
     private val ok = BillingResult(0, "ok")

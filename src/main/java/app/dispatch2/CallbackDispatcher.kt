@@ -33,12 +33,12 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.UserChoiceBillingListener
 import com.android.billingclient.api.UserChoiceDetails
+import com.google.android.gms.internal.ads.BackendResponse
 import com.google.android.gms.internal.ads.DecoderCounters
+import com.google.android.gms.internal.ads.MetricsUploader
 import com.google.android.gms.internal.ads.StreamMetadata
-import com.google.android.gms.internal.ads.s4_2
-import com.google.android.gms.internal.ads.sg_2
-import com.google.android.gms.internal.ads.vr
-import com.google.firebase.messaging.o_2
+import com.google.android.gms.internal.ads.WorkInitializer
+import com.google.firebase.messaging.DropMetricsReader
 
 import encoding.EncodingException
 
@@ -109,7 +109,6 @@ import queries.StoreQuery
 
 import results.ResultReporter
 
-import scheduling.WorkScheduler
 
 import seeking.PositionMapper
 
@@ -389,8 +388,8 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
     override fun runDatabaseTask(): Any? {
         when (kind) {
             25 -> {
-                val holder = target as sg_2
-                val store = holder.i as EventStore
+                val holder = target as MetricsUploader
+                val store = holder.store
                 val database = store.database()
                 // Clearing the dropped counts and stamping the upload time share one transaction,
                 // so either both happen or neither does.
@@ -419,7 +418,7 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
                 val metrics = try {
                     val cursor = database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                         arrayOf<String>())
-                    val result = EventStore.withCursor(cursor, o_2(store, droppedCounts, builder, 9)) as DropMetrics
+                    val result = EventStore.withCursor(cursor, DropMetricsReader(store, droppedCounts, builder, 9)) as DropMetrics
                     database.setTransactionSuccessful()
                     result
                 } finally {
@@ -458,12 +457,12 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
                 }
             }
             else -> {
-                val holder = target as vr
-                val store = holder.i as EventStore
+                val holder = target as WorkInitializer
+                val store = holder.store
                 // Every target returned by the query is scheduled again.
                 val pending = store.inTransaction(StoreQuery(28)) as Iterable<*>
                 for (item in pending) {
-                    (holder.v as WorkScheduler).schedule(item as TransportTarget, 1, false)
+                    holder.scheduler.schedule(item as TransportTarget, 1, false)
                 }
             }
         }
@@ -472,11 +471,11 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
 
 
     @Throws(IOException::class)
-    fun send(j: ValueHolder): s4_2 {
+    fun send(httpRequest: ValueHolder): BackendResponse {
         val backend = target as UploadBackend
-        val url = j.first as URL
-        val tag = "TRuntime." + "CctTransportBackend"
-        if (Log.isLoggable(tag, 4)) {
+        val url = httpRequest.first as URL
+        val tag = "TRuntime.CctTransportBackend"
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
         val httpUrlConnection = url.openConnection() as HttpURLConnection
@@ -498,7 +497,7 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
         httpUrlConnection.setRequestProperty("Content-Encoding", "gzip")
         httpUrlConnection.setRequestProperty("Content-Type", "application/json")
         httpUrlConnection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = j.second as String?
+        val apiKey = httpRequest.second as String?
         if (apiKey != null) {
             httpUrlConnection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -508,7 +507,7 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
             httpUrlConnection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { gzipStream ->
                     val requestEncoder = backend.requestEncoder
-                    val request = j.third as BatchRequest
+                    val request = httpRequest.third as BatchRequest
                     val writer = BufferedWriter(OutputStreamWriter(gzipStream))
                     val settings = requestEncoder.settings as EncoderSettings
                     val encoder = JsonObjectEncoder(writer, settings.objectEncoders, settings.valueEncoders,
@@ -521,21 +520,20 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
         } catch (connectException: ConnectException) {
             LogUtil.error("CctTransportBackend", "Couldn't open connection, returning with 500", connectException)
             // No response was read, so the 500 is produced locally.
-            return s4_2(500, null, 0L)
+            return BackendResponse(500, null, 0L)
         } catch (unknownHostException: UnknownHostException) {
             LogUtil.error("CctTransportBackend", "Couldn't open connection, returning with 500", unknownHostException)
-            return s4_2(500, null, 0L)
+            return BackendResponse(500, null, 0L)
         } catch (e: EncodingException) {
             LogUtil.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            return s4_2(400, null, 0L)
+            return BackendResponse(400, null, 0L)
         } catch (e2: IOException) {
             LogUtil.error("CctTransportBackend", "Couldn't encode request, returning with 400", e2)
-            return s4_2(400, null, 0L)
+            return BackendResponse(400, null, 0L)
         }
         val responseCode = httpUrlConnection.responseCode
-        val statusTag = "TRuntime." + "CctTransportBackend"
-        if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", responseCode))
+        if (Log.isLoggable(tag, Log.INFO)) {
+            Log.i(tag, String.format("Status Code: %d", responseCode))
         }
         LogUtil.debug(
             httpUrlConnection.getHeaderField("Content-Type"),
@@ -548,12 +546,12 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
             "Content-Encoding: %s"
         )
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
-            return s4_2(responseCode, URL(httpUrlConnection.getHeaderField("Location")), 0L)
+            return BackendResponse(responseCode, URL(httpUrlConnection.getHeaderField("Location")), 0L)
         }
         // Any other non-200 code is returned without reading a body, with nextRequestMillis set to
         // 0.
         if (responseCode != 200) {
-            return s4_2(responseCode, null, 0L)
+            return BackendResponse(responseCode, null, 0L)
         }
         val inputStream = httpUrlConnection.inputStream
         inputStream.use {
@@ -565,7 +563,7 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
             }
             responseStream.use {
                 val reply = BackendReply.parse(BufferedReader(InputStreamReader(responseStream)))
-                return s4_2(responseCode, null, reply.nextRequestMillis)
+                return BackendResponse(responseCode, null, reply.nextRequestMillis)
             }
         }
     }

@@ -1,10 +1,14 @@
 package com.google.android.gms.internal.ads
 
+import eventstore.EventStore
+import scheduling.WorkScheduler
 import java.net.URL
 
-class sg_2(val i: Any?)
+/** Marks the dropped-event metrics of [store] as uploaded. */
+class MetricsUploader(val store: EventStore)
 
-class vr(val i: Any?, val v: Any?)
+/** Schedules the pending work of [store] with [scheduler]. */
+class WorkInitializer(val store: EventStore, val scheduler: WorkScheduler)
 
 /** A backend's answer: status [code], the [redirect] target and how long to wait before the next request. */
-data class s4_2(val code: Int, val redirect: URL?, val nextRequestMillis: Long)
+data class BackendResponse(val code: Int, val redirect: URL?, val nextRequestMillis: Long)

@@ -6,7 +6,7 @@ import metrics.DropReason
 import support.SharedBuilder
 
 /** Groups (log_source, reason, count) rows by log source into the builder's DropMetrics. */
-class o_2(store: Any?, val droppedCounts: MutableMap<Any?, Any?>, val builder: Any?, kind: Int) : (Cursor) -> Any? {
+class DropMetricsReader(store: Any?, val droppedCounts: MutableMap<Any?, Any?>, val builder: Any?, kind: Int) : (Cursor) -> Any? {
     override fun invoke(c: Cursor): Any? {
         while (c.moveToNext()) {
             val list = droppedCounts.getOrPut(c.getString(0)) { ArrayList<Any?>() } as MutableList<Any?>
