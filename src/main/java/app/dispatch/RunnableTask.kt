@@ -359,7 +359,7 @@ class RunnableTask(
             val headerMap = responseHeaders.headerMap
             val names = headerMap.map.keys.unmodifiableIterator()
             while (names.hasNext()) {
-                val name = names.next() as String
+                val name = names.next()
                 val values = headerMap.get(name)
                 for (index in 0 until values.size) {
                     // Each value of a header gets its own line. Locale.US keeps the formatting the
@@ -662,7 +662,7 @@ class RunnableTask(
             22 -> {
                 val handler = target as RecorderStreamHandler
                 val state = payload as RecordState
-                val result = handler.result as ReplyResult?
+                val result = handler.result
                 if (result != null) {
                     result.success(state.value)
                 }
@@ -671,7 +671,7 @@ class RunnableTask(
             23 -> {
                 val handler = target as RecorderStreamHandler
                 val error: Throwable = payload as Exception
-                val result = handler.result as ReplyResult?
+                val result = handler.result
                 if (result != null) {
                     result.error("-1", error.message, error)
                 }

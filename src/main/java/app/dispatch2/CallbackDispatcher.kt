@@ -91,7 +91,6 @@ import mediautil.ListenerEvent
 import mediautil.MediaMath
 import mediautil.ParsableBytes
 
-import messaging.MessageCodec
 import messaging.MessageReply
 
 import metrics.DropMetrics
@@ -281,8 +280,8 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
             Model.keyAliases
         } catch (th: Throwable) {
             CrashGuard.report(Model::class.java, th)
-            null as Map<String, String>?
-        } else null as Map<String, String>?
+            null
+        } else null
         if (aliases == null) return null
         for ((key, value) in source) {
             var name = key
@@ -626,7 +625,7 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
         val adapter = ResultAdapter(ResultHandler(1), 0)
         val channelName = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
         val messenger = api.messenger
-        val codec = BillingCallbackApi.codec.value as MessageCodec
+        val codec = BillingCallbackApi.codec.value
         SharedBuilder(messenger, channelName, codec, null, 1).send(listOf(detailsMessage), ChannelReply(adapter, channelName, 2))
     }
 }
