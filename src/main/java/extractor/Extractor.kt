@@ -3,7 +3,7 @@ package extractor
 import mediautil.ParsableBytes
 
 interface PayloadConsumer {
-    fun fillBuffer(timeUs: Long, n: ParsableBytes)
+    fun fillBuffer(timeUs: Long, data: ParsableBytes)
 }
 
 fun interface TrackSink {

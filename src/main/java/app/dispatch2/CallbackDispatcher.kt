@@ -165,14 +165,14 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
 
 
     override fun importFile(file: File) {
-        val slaves = target as ArrayList<*>
+        val tasks = target as ArrayList<*>
         // Parse the weights file and rename its keys; any failure leaves no model.
         val map = readFloatMap(file)?.let { remapKeys(it) }
         // If building the model throws, there is no model and no rule is fetched or imported for
         // any task.
         val model = try { map?.let { Model(it) } } catch (e: Exception) { null }
         if (model != null) {
-            for (o in slaves) {
+            for (o in tasks) {
                 val task = o as ModelTask
                 val ruleUrl = task.ruleUrl
                 // For example, a task named "abc" at version 2 uses the rule file "abc_2_rule".
@@ -302,10 +302,10 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
     }
 
 
-    override fun fillBuffer(timeUs: Long, n: ParsableBytes) {
+    override fun fillBuffer(timeUs: Long, data: ParsableBytes) {
         val holder = target as ValueHolder
         val outputs = holder.second as Array<TrackSink>
-        SeiParser.consume(timeUs, n, outputs)
+        SeiParser.consume(timeUs, data, outputs)
     }
 
 
@@ -440,8 +440,8 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : 
                     try {
                         while (cursor.moveToNext()) {
                             val count = cursor.getInt(0)
-                            val string = cursor.getString(1)
-                            store.recordDropped(count, DropReason.MESSAGE_TOO_OLD, string)
+                            val transportName = cursor.getString(1)
+                            store.recordDropped(count, DropReason.MESSAGE_TOO_OLD, transportName)
                         }
                     } finally {
                         cursor.close()
