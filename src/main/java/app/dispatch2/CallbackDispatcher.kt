@@ -108,7 +108,6 @@ import queries.StoreQuery
 
 import results.ResultReporter
 
-
 import seeking.PositionMapper
 
 import signin.SignInError

@@ -6,14 +6,13 @@ import metrics.DropReason
 import support.SharedBuilder
 
 /** Groups (log_source, reason, count) rows by log source into the builder's DropMetrics. */
-class DropMetricsReader(store: Any?, val droppedCounts: MutableMap<Any?, Any?>, val builder: Any?, kind: Int) : (Cursor) -> Any? {
+class DropMetricsReader(store: Any?, val droppedCounts: MutableMap<Any?, Any?>, private val builder: SharedBuilder, kind: Int) : (Cursor) -> Any? {
     override fun invoke(c: Cursor): Any? {
         while (c.moveToNext()) {
             val list = droppedCounts.getOrPut(c.getString(0)) { ArrayList<Any?>() } as MutableList<Any?>
             list.add(Pair(DropReason.entries[c.getInt(1)], c.getLong(2)))
         }
-        val b = builder as SharedBuilder
-        for ((source, list) in droppedCounts) b.entries!!.add(Pair(source, list))
-        return DropMetrics(b.head, b.entries!!, b.summary, b.label!!)
+        for ((source, list) in droppedCounts) builder.entries!!.add(Pair(source, list))
+        return DropMetrics(builder.head, builder.entries!!, builder.summary, builder.label!!)
     }
 }
